@@ -139,6 +139,10 @@ public class P2P
 			try
 			{
 				ServerSocket.close();
+				if (Socket != null)
+				{
+					Socket.close();
+				}
 				connected = false;
 				ServerThread_2 = null;
 			}
