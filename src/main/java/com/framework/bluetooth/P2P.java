@@ -254,6 +254,7 @@ public class P2P
 			if (BluetoothDevice.ACTION_FOUND.equals(action))
 			{
 				BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				UnityPlayer.UnitySendMessage(gameObject, "onCallFoundDevice", device.getAddress());
 			}
 			else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
 			{
