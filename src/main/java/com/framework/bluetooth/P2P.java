@@ -144,7 +144,11 @@ public class P2P
 					Socket.close();
 				}
 				connected = false;
-				ServerThread_2 = null;
+				// A listener that StartServer replaced leaves the new one.
+				if (ServerThread_2 == this)
+				{
+					ServerThread_2 = null;
+				}
 			}
 			catch (IOException e)
 			{
