@@ -290,7 +290,7 @@ public class P2P
 		{
 
 			// If both a server and a client thread exist, the data goes to both.
-			if (ServerThread_2 != null)
+			if (ServerThread_2 != null && ServerThread_2.Socket != null)
 			{
 				ServerThread_2.sendMessage(data);
 			}
