@@ -11,10 +11,10 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
-import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -26,6 +26,7 @@ abstract class UnityHost
 {
 	Activity activity;
 	P2P p2p;
+	int dialogs;
 
 	@Before
 	public void startUnity()
@@ -37,25 +38,25 @@ abstract class UnityHost
 		p2p.setGameObject("Manager");
 	}
 
-	/** Runs the UI thread until the condition holds, for five seconds at the most. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException
+	/** Runs the UI thread until the condition holds, for 5 s at most. */
+	static void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 500 && !condition.call(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		if (!condition.getAsBoolean())
+		if (!condition.call())
 		{
 			throw new AssertionError("timed out");
 		}
 	}
 
-	/** Waits for a dialog newer than the given one, prints it, presses OK and returns its text. */
-	static String pressOK(AlertDialog before) throws InterruptedException
+	/** Presses OK on the next dialog; returns its text. */
+	String pressOK() throws Exception
 	{
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> ShadowAlertDialog.getShownDialogs().size() > dialogs);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getShownDialogs().get(dialogs++);
 		String message = shadowOf(dialog).getMessage().toString();
 		System.out.println("Dialog " + message + ": OK");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -63,22 +64,24 @@ abstract class UnityHost
 		return message;
 	}
 
-	/** The other phone joins the game that this phone hosts; returns the accepted socket. */
-	BluetoothSocket peerJoins() throws InterruptedException
+	/** The other phone joins this one's game; returns the accepted socket. */
+	BluetoothSocket peerJoins()
 	{
 		BluetoothServerSocket server = ReflectionHelpers.getField(p2p.ServerThread_2, "ServerSocket");
 		return shadowOf(server).deviceConnected(p2p.Bt.getRemoteDevice("00:11:22:33:44:55"));
 	}
 
-	static void peerSends(BluetoothSocket socket, String line) throws IOException
+	static void peerSends(BluetoothSocket socket, String line) throws Exception
 	{
 		OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
 		feeder.write((line + "\n").getBytes());
 		feeder.flush();
 	}
 
-	static String peerReads(BluetoothSocket socket) throws IOException
+	static String peerReads(BluetoothSocket socket) throws Exception
 	{
-		return new BufferedReader(new InputStreamReader(shadowOf(socket).getOutputStreamSink())).readLine();
+		InputStream sink = shadowOf(socket).getOutputStreamSink();
+		waitFor(() -> sink.available() > 0);
+		return new BufferedReader(new InputStreamReader(sink)).readLine();
 	}
 }
