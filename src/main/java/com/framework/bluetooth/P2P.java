@@ -143,10 +143,10 @@ public class P2P
 				{
 					Socket.close();
 				}
-				connected = false;
-				// A listener that StartServer replaced leaves the new one.
+				// A listener that StartServer replaced leaves the new one's state alone.
 				if (ServerThread_2 == this)
 				{
+					connected = false;
 					ServerThread_2 = null;
 				}
 			}
