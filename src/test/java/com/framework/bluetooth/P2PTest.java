@@ -23,6 +23,7 @@ public class P2PTest extends UnityHost
 		p2p.connect("66:77:88:99:AA:BB");
 		BluetoothSocket socket = ReflectionHelpers.getField(p2p.ClientThread_2, "Socket");
 		assertEquals("接続しました", pressOK());
+		waitFor(p2p::isConnected);
 		return socket;
 	}
 
@@ -57,7 +58,8 @@ public class P2PTest extends UnityHost
 		assertEquals(300, request.intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
 		peerJoins();
 		assertEquals("接続しました", pressOK());
-		assertTrue(told("onCallClickOK(0)") && p2p.isConnected());
+		assertTrue(told("onCallClickOK(0)"));
+		waitFor(p2p::isConnected);
 	}
 
 	@Test
@@ -78,7 +80,6 @@ public class P2PTest extends UnityHost
 		p2p.SaerchServer();
 		BluetoothSocket socket = join();
 		assertFalse(p2p.Bt.isDiscovering());
-		assertTrue(p2p.isConnected());
 		peerSends(socket, "5,a,b");
 		peerSends(socket, "7");
 		waitFor(() -> told("onCallReceiveData(7)"));
@@ -113,8 +114,8 @@ public class P2PTest extends UnityHost
 		BluetoothSocket host = peerJoins();
 		pressOK();
 		peerSends(host, "-1");
-		waitFor(() -> !host.isConnected());
-		assertTrue(told("onCallDisConnect(-1)"));
+		waitFor(() -> told("onCallDisConnect(-1)"));
+		assertFalse(host.isConnected());
 		shadowOf(host).getInputStreamFeeder().close();
 		server.join(5000);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -143,6 +144,9 @@ public class P2PTest extends UnityHost
 		p2p.StartServer();
 		BluetoothSocket host = peerJoins();
 		pressOK();
+		peerSends(socket, "1");
+		peerSends(host, "2");
+		waitFor(() -> told("onCallReceiveData(1)") && told("onCallReceiveData(2)"));
 		p2p.cancel();
 		assertFalse(socket.isConnected() || host.isConnected() || p2p.isConnected());
 	}
