@@ -68,10 +68,17 @@ public class P2P
 			while ((message = br.readLine()) != null) 
 			{
 				// The first comma-separated field of each line is the message tag
-				String a[] = message.split(",");
-				// Every line must start with an integer tag, for example "-1" or "5,x".
-				// Integer.parseInt throws NumberFormatException otherwise.
-				int tag = Integer.parseInt(a[0]);
+				String a[] = message.split(",", -1);
+				int tag;
+				try
+				{
+					tag = Integer.parseInt(a[0]);
+				}
+				catch (NumberFormatException e)
+				{
+					// A line without an integer tag, such as plain text or ",", is data.
+					tag = CONNECT;
+				}
 				
 				if (CANCELCONNECT == tag)
 				{
@@ -125,7 +132,7 @@ public class P2P
 			{
 				// Read connected before end() clears it. The disconnect dialog shows only if a
 				// link existed and this side did not start the disconnect.
-				boolean oldConnected = connected;
+				boolean oldConnected = connected && ServerThread_2 == this;
 				end();
 				if (oldConnected && !canceled)
 				{
@@ -196,7 +203,7 @@ public class P2P
 			}
 			finally
 			{
-				boolean oldConnected = connected;
+				boolean oldConnected = connected && ClientThread_2 == this;
 				end();
 				if (oldConnected && !canceled)
 				{
@@ -210,8 +217,12 @@ public class P2P
 			try
 			{
 				Socket.close();
-				connected = false;
-				ClientThread_2 = null;
+				// A replaced thread leaves the new one's state alone.
+				if (ClientThread_2 == this)
+				{
+					connected = false;
+					ClientThread_2 = null;
+				}
 			}
 			catch (IOException e)
 			{
@@ -280,6 +291,12 @@ public class P2P
 	
 	public void connect(String address)
 	{
+		// The old client link is closed first.
+		if (ClientThread_2 != null)
+		{
+			ClientThread_2.end();
+		}
+		
 		ClientThread_2 = new ClientThread(address);
 		ClientThread_2.start();
 	}

@@ -12,7 +12,7 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,15 +78,22 @@ public class P2PTest extends UnityHost
 	public void joinsReceivesAndSendsOverBothLinks() throws Exception
 	{
 		p2p.SaerchServer();
+		BluetoothSocket old = join();
+		Thread first = p2p.ClientThread_2;
+		ShadowBluetoothDevice.reset(); // or Robolectric reuses the socket
 		BluetoothSocket socket = join();
+		assertFalse(old.isConnected());
+		shadowOf(old).getInputStreamFeeder().close();
+		first.join(5000);
 		assertFalse(p2p.Bt.isDiscovering());
 		peerSends(socket, "5,a,b");
-		peerSends(socket, "7");
-		waitFor(() -> told("onCallReceiveData(7)"));
-		assertTrue(told("onCallReceiveData(5,a,b)"));
+		peerSends(socket, "hello");
+		peerSends(socket, ",");
+		waitFor(() -> told("onCallReceiveData(,)"));
+		assertTrue(told("onCallReceiveData(5,a,b)") && told("onCallReceiveData(hello)"));
 		p2p.StartServer();
 		BluetoothSocket host = peerJoins();
-		pressOK();
+		assertEquals("接続しました", pressOK());
 		p2p.sendData("3,x");
 		assertEquals("3,x", peerReads(socket));
 		assertEquals("3,x", peerReads(host));
