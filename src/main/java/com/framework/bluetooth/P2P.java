@@ -34,8 +34,8 @@ public class P2P
 	static int CONNECT = 0;
 	static int DISCONNECT = 1;
 	
-	ServerThread ServerThread_2;
-	ClientThread ClientThread_2;
+	ServerThread serverThread;
+	ClientThread clientThread;
 	
 	String gameObject;
 	boolean connected = false;
@@ -132,7 +132,7 @@ public class P2P
 			{
 				// Read connected before end() clears it. The disconnect dialog shows only if a
 				// link existed and this side did not start the disconnect.
-				boolean oldConnected = connected && ServerThread_2 == this;
+				boolean oldConnected = connected && serverThread == this;
 				end();
 				if (oldConnected && !canceled)
 				{
@@ -151,10 +151,10 @@ public class P2P
 					Socket.close();
 				}
 				// A listener that StartServer replaced leaves the new one's state alone.
-				if (ServerThread_2 == this)
+				if (serverThread == this)
 				{
 					connected = false;
-					ServerThread_2 = null;
+					serverThread = null;
 				}
 			}
 			catch (IOException e)
@@ -203,7 +203,7 @@ public class P2P
 			}
 			finally
 			{
-				boolean oldConnected = connected && ClientThread_2 == this;
+				boolean oldConnected = connected && clientThread == this;
 				end();
 				if (oldConnected && !canceled)
 				{
@@ -218,10 +218,10 @@ public class P2P
 			{
 				Socket.close();
 				// A replaced thread leaves the new one's state alone.
-				if (ClientThread_2 == this)
+				if (clientThread == this)
 				{
 					connected = false;
-					ClientThread_2 = null;
+					clientThread = null;
 				}
 			}
 			catch (IOException e)
@@ -250,13 +250,13 @@ public class P2P
 		activity.startActivityForResult(intent, REQUEST_DISCOVERABLE_BT);
 
 		// Only one listening server socket is kept; the old one is closed first.
-		if (ServerThread_2 != null)
+		if (serverThread != null)
 		{
-			ServerThread_2.end();
+			serverThread.end();
 		}
 		
-		ServerThread_2 = new ServerThread();
-		ServerThread_2.start();
+		serverThread = new ServerThread();
+		serverThread.start();
 		
 		return Bt.getAddress();
 	}
@@ -292,13 +292,13 @@ public class P2P
 	public void connect(String address)
 	{
 		// The old client link is closed first.
-		if (ClientThread_2 != null)
+		if (clientThread != null)
 		{
-			ClientThread_2.end();
+			clientThread.end();
 		}
 		
-		ClientThread_2 = new ClientThread(address);
-		ClientThread_2.start();
+		clientThread = new ClientThread(address);
+		clientThread.start();
 	}
 	
 	public void sendData(String data)
@@ -307,14 +307,14 @@ public class P2P
 		{
 
 			// If both a server and a client thread exist, the data goes to both.
-			if (ServerThread_2 != null && ServerThread_2.Socket != null)
+			if (serverThread != null && serverThread.Socket != null)
 			{
-				ServerThread_2.sendMessage(data);
+				serverThread.sendMessage(data);
 			}
 
-			if (ClientThread_2 != null)
+			if (clientThread != null)
 			{
-				ClientThread_2.sendMessage(data);
+				clientThread.sendMessage(data);
 			}
 		}
 		catch (IOException e)
@@ -325,16 +325,16 @@ public class P2P
 	
 	public void cancel()
 	{
-		if (ServerThread_2 != null)
+		if (serverThread != null)
 		{
-			ServerThread_2.end();
-			ServerThread_2 = null;
+			serverThread.end();
+			serverThread = null;
 		}
 
-		if (ClientThread_2 != null)
+		if (clientThread != null)
 		{
-			ClientThread_2.end();
-			ClientThread_2 = null;
+			clientThread.end();
+			clientThread = null;
 		}
 	}
 	

@@ -21,7 +21,7 @@ public class P2PTest extends UnityHost
 	BluetoothSocket join() throws Exception
 	{
 		p2p.connect("66:77:88:99:AA:BB");
-		BluetoothSocket socket = ReflectionHelpers.getField(p2p.ClientThread_2, "Socket");
+		BluetoothSocket socket = ReflectionHelpers.getField(p2p.clientThread, "Socket");
 		assertEquals("接続しました", pressOK());
 		waitFor(p2p::isConnected);
 		return socket;
@@ -50,7 +50,7 @@ public class P2PTest extends UnityHost
 	{
 		shadowOf(p2p.Bt).setAddress("00:11:22:AA:BB:CC");
 		p2p.StartServer();
-		BluetoothServerSocket first = ReflectionHelpers.getField(p2p.ServerThread_2, "ServerSocket");
+		BluetoothServerSocket first = ReflectionHelpers.getField(p2p.serverThread, "ServerSocket");
 		assertEquals("00:11:22:AA:BB:CC", p2p.StartServer());
 		assertTrue(ReflectionHelpers.<Boolean>getField(shadowOf(first), "closed"));
 		var request = shadowOf(activity).getNextStartedActivityForResult();
@@ -79,7 +79,7 @@ public class P2PTest extends UnityHost
 	{
 		p2p.SaerchServer();
 		BluetoothSocket old = join();
-		Thread first = p2p.ClientThread_2;
+		Thread first = p2p.clientThread;
 		ShadowBluetoothDevice.reset(); // or Robolectric reuses the socket
 		BluetoothSocket socket = join();
 		assertFalse(old.isConnected());
@@ -111,13 +111,13 @@ public class P2PTest extends UnityHost
 	public void leavingDropsTheLinkOnBothPhonesWithoutADialog() throws Exception
 	{
 		BluetoothSocket socket = join();
-		Thread client = p2p.ClientThread_2;
+		Thread client = p2p.clientThread;
 		p2p.Disconnect();
 		assertEquals("-1", peerReads(socket));
 		shadowOf(socket).getInputStreamFeeder().close();
 		client.join(5000);
 		p2p.StartServer();
-		Thread server = p2p.ServerThread_2;
+		Thread server = p2p.serverThread;
 		BluetoothSocket host = peerJoins();
 		pressOK();
 		peerSends(host, "-1");

@@ -41,7 +41,7 @@ public class UnityExample extends UnityHost
 		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		p2p.connect(found.getAddress());
-		BluetoothSocket client = ReflectionHelpers.getField(p2p.ClientThread_2, "Socket");
+		BluetoothSocket client = ReflectionHelpers.getField(p2p.clientThread, "Socket");
 		pressOK();
 		System.out.println("The other phone drops the link");
 		shadowOf(client).getInputStreamFeeder().close();

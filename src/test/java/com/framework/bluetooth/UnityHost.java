@@ -67,7 +67,7 @@ abstract class UnityHost
 	/** The other phone joins this one's game; returns the accepted socket. */
 	BluetoothSocket peerJoins()
 	{
-		BluetoothServerSocket server = ReflectionHelpers.getField(p2p.ServerThread_2, "ServerSocket");
+		BluetoothServerSocket server = ReflectionHelpers.getField(p2p.serverThread, "ServerSocket");
 		return shadowOf(server).deviceConnected(p2p.Bt.getRemoteDevice("00:11:22:33:44:55"));
 	}
 
