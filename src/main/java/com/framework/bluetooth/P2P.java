@@ -68,11 +68,11 @@ public class P2P
 			while ((message = br.readLine()) != null) 
 			{
 				// The first comma-separated field of each line is the message tag
-				String a[] = message.split(",", -1);
+				String[] fields = message.split(",", -1);
 				int tag;
 				try
 				{
-					tag = Integer.parseInt(a[0]);
+					tag = Integer.parseInt(fields[0]);
 				}
 				catch (NumberFormatException e)
 				{
