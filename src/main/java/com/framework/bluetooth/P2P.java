@@ -233,9 +233,7 @@ public class P2P
 	
 	public void BlueToothEnable()
 	{
-		boolean btEnable = Bt.isEnabled();
-
-		if (!btEnable)
+		if (!Bt.isEnabled())
 		{
 			Intent btOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			activity.startActivityForResult(btOn, REQUEST_ENABLE_BT);
@@ -268,7 +266,7 @@ public class P2P
 			String action = intent.getAction();
 			if (BluetoothDevice.ACTION_FOUND.equals(action))
 			{
-				BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				UnityPlayer.UnitySendMessage(gameObject, "onCallFoundDevice", device.getAddress());
 			}
 			else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
@@ -343,8 +341,7 @@ public class P2P
 		// Set before sending so this side's finally block skips the disconnect dialog.
 		canceled = true;
 		
-		String tag = Integer.toString(CANCELCONNECT); 
-		sendData(tag);
+		sendData(Integer.toString(CANCELCONNECT));
 	}
 	
 	public boolean isConnected()
